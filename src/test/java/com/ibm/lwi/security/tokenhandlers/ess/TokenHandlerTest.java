@@ -107,7 +107,6 @@ public class TokenHandlerTest
         return handler;
     }
 
-    // Job 1
     @Test
     public void generateTokenIssuesAToken()
     {
@@ -117,7 +116,6 @@ public class TokenHandlerTest
         assertTrue(logged.isEmpty(), logged.toString());
     }
 
-    // Job 2
     @Test
     public void validateTokenGivesTheUserName()
     {
@@ -170,13 +168,12 @@ public class TokenHandlerTest
         assertNull(tokenHandler.validateToken(token));
         assertFalse(tokenHandler.validateToken("tester", token));
         assertLogged("ALR1071E");
-        // Job 3: the parent's CredentialExpiredException reaches the caller unchanged.
+        // An application's own login: the parent's CredentialExpiredException reaches the caller unchanged.
         LoginException e = assertThrows(LoginException.class,
                                         () -> new LoginContext(LTPAHandler.ESS_JAAS_INDEX, tokenHandlerFor(token)).login());
         assertEquals(CredentialExpiredException.class, e.getClass());
     }
 
-    // Job 3
     @Test
     public void loginModuleWorksWithTheCallersHandler() throws Exception
     {
@@ -209,7 +206,6 @@ public class TokenHandlerTest
         assertEquals(FailedLoginException.class, e.getClass());
     }
 
-    // Job 4
     @Test
     public void tokenServiceDemandsTheBasicAuthIdentity()
     {
@@ -237,7 +233,6 @@ public class TokenHandlerTest
         assertFalse(logged.stream().anyMatch(m -> m.startsWith("ALR1079E")));
     }
 
-    // Job 5
     @Test
     public void sslTrustStoreIsSetUp()
     {
@@ -277,7 +272,6 @@ public class TokenHandlerTest
         assertEquals("test-truststore.jks", System.getProperty("javax.net.ssl.trustStore"));
     }
 
-    // Job 6
     @Test
     public void emptyJaasIndexFailsToLoad()
     {
