@@ -446,7 +446,7 @@ public class LTPAHandler implements ITokenHandlerFragment
         // Get credentials.
         itCredToken = publicCred.iterator();
         // If there are several tokens, the one used is whichever the set's iterator returns first.
-        credToken = (CredToken)itCredToken.next();
+        credToken = itCredToken.next();
 
         if (logger.isLoggable(FINER_LEVEL))
         {
