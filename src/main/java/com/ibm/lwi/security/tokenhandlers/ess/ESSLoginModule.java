@@ -113,7 +113,7 @@ public class ESSLoginModule extends WSTrustLoginModule
             logger.entering(CLASS_NAME,
                             "login");
         }
-        String username=null,_password=null;
+        String username=null,password=null;
         //assume that the user name is entered into the NameCallback
         Callback[] loginCallback=new Callback[1];
         try
@@ -165,7 +165,7 @@ public class ESSLoginModule extends WSTrustLoginModule
                 throw e;
             }
 
-            _password = new String(rawPassword);
+            password = new String(rawPassword);
         }
         catch(Exception e)
         {
@@ -180,7 +180,7 @@ public class ESSLoginModule extends WSTrustLoginModule
 
         //set the user name and password.
         UserNamePasswordCallbackHandler cb = new UserNamePasswordCallbackHandler();
-  		cb.setPassword(_password);
+  		cb.setPassword(password);
   		cb.setUserName(username);
   		cb.setSecurityDescriptor(securityDescriptor);
   		// The parent is initialized again here, so it sees the supplied name and password and not
